@@ -1,6 +1,7 @@
 /*
  * Forwards every dispatched web request to ABIDispatchServiceHelper under the fixed service name
- * ServerRequestDispatcher, passing the method name and arguments; userContext is not passed on.
+ * ServerRequestDispatcher, passing the method name, then the service type and arguments; userContext
+ * is not passed on.
  */
 package kd.bos.web.abi.impl;
 
@@ -15,7 +16,7 @@ import kd.data.abi.servicehelper.ABIDispatchServiceHelper;
 public class WebDispatcherImpl extends WebRequestDispatcher {
 
     @Override
-    public Object dispatch(UserContext userContext, String methodName, Object... paras) {
-        return ABIDispatchServiceHelper.dispatch("ServerRequestDispatcher", methodName, paras);
+    public Object dispatch(UserContext userContext, String serviceType, String methodName, Object... paras) {
+        return ABIDispatchServiceHelper.dispatch("ServerRequestDispatcher", methodName, serviceType, paras);
     }
 }
