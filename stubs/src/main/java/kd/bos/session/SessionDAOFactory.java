@@ -1,6 +1,7 @@
 /*
  * Stand-in for the platform's sign-in sessions: a properties file of <sessionId>.<attribute>=value,
- * the one named by system property host.sessions, else sessions.properties on the classpath.
+ * the one named by system property host.sessions, else sessions.properties on the classpath, read at
+ * first use.
  */
 package kd.bos.session;
 
@@ -23,8 +24,17 @@ public final class SessionDAOFactory {
         return new SessionDAO(getSessions().getOrDefault(sessionId, Map.of()));
     }
 
-    /** Every session's attributes by session id. */
+    /** Every session's attributes by session id, read once. */
     public static Map<String, Map<String, String>> getSessions() {
+        return Sessions.ALL;
+    }
+
+    private static final class Sessions {
+
+        static final Map<String, Map<String, String>> ALL = load();
+    }
+
+    private static Map<String, Map<String, String>> load() {
         String file = System.getProperty("host.sessions");
         Properties properties = new Properties();
         try (InputStream in = file != null ? new FileInputStream(file)
