@@ -142,7 +142,7 @@ public class ABIAction extends ABISharedAction {
             checkUploadFile(fileItemWrapper);
             UserContext userContext = new IntegratedUserContext();
             byte[] uploadResult = uploadFile(userContext, fileItemWrapper);
-            String uploadResultJson = new String(uploadResult);
+            String uploadResultJson = new String(uploadResult, StandardCharsets.UTF_8);
 
             if (uploadResultJson.contains("errorCode") || uploadResultJson.contains("errorMessage")) {
                 // upload file failed
@@ -393,9 +393,8 @@ public class ABIAction extends ABISharedAction {
                 CHECK_RESOURCE_PERMISSION, new Object[]{resourceId});
         String res = new String(result, Charset.forName("utf-8"));
         Map<String, Object> resultMap = JsonUtil.decodeFromString(res, Map.class);
-        String checkPermission = request.getParameter("checkPermission");
-        // a permission error only stops the entry when checkPermission is requested
-        if (resultMap.containsKey("errorCode") && "true".equalsIgnoreCase(checkPermission)) {
+        // a permission error stops the entry
+        if (resultMap.containsKey("errorCode")) {
             ResponseErrorWrap responseErrorWrap = JsonUtil.decodeFromString(res, ResponseErrorWrap.class);
             handlerError(request, response, String.valueOf(responseErrorWrap.getErrorCode()), responseErrorWrap.getErrorMessage());
             return;

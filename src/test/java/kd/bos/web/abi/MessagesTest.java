@@ -146,4 +146,16 @@ class MessagesTest {
         }
         assertEquals(List.of("[0]", "[1,2,3,4,5]", "[6,7,8,9,10]", "[11]"), batches);
     }
+
+    @Test
+    void senderFlushesWhatTheIntervalHeldBackWithoutFurtherSends() throws Exception {
+        BlockingQueue<String> frames = new LinkedBlockingQueue<>();
+        Consumer<String> connection = frames::add;
+        MsgWebSocket.register("ABI-late", connection);
+        // the second message comes within the interval after the first flush
+        new ServerMessageSender4WS("ABI-late").sendMessage(List.of(message(0), message(1)));
+        assertEquals("[0]", HostClient.unzip(frames.poll(1, TimeUnit.SECONDS)));
+        assertEquals("[1]", HostClient.unzip(frames.poll(1, TimeUnit.SECONDS)));
+        MsgWebSocket.unregister("ABI-late", connection);
+    }
 }

@@ -2,9 +2,10 @@
  * Buffers server messages in a bounded queue and pushes them to the websocket target named by
  * identifyType as zipped JSON arrays of up to five messages. sendMessage enqueues and then calls
  * trySend, which drains only if it wins the lock without waiting; a thread that loses leaves its
- * message for the lock holder or a later call. When the queue is full, forceFlush blocks on the
- * lock and empties the queue before one retry of the offer. The lock serializes all draining, and
- * lastSendTime is shared across threads to decide when a flush is due.
+ * message for the lock holder, which retries after the flush interval while anything is queued.
+ * When the queue is full, forceFlush blocks on the lock and empties the queue before one retry of
+ * the offer. The lock serializes all draining, and lastSendTime is shared across threads to decide
+ * when a flush is due.
  */
 package kd.bos.web.abi.impl;
 
@@ -16,7 +17,9 @@ import com.kingdee.abi.util.LogUtil;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.locks.Lock;
 import java.util.concurrent.locks.ReentrantLock;
 
@@ -58,8 +61,7 @@ public class ServerMessageSender4WS implements IServerMessageSender {
                 LogUtil.error("[ServerMessageSender4WS] message dropped after flush, identifyType=" + identifyType);
             }
         }
-        // Sending happens only from calls into this class, so every enqueue checks whether a flush
-        // is due.
+        // Every enqueue checks whether a flush is due.
         trySend();
     }
 
@@ -71,9 +73,8 @@ public class ServerMessageSender4WS implements IServerMessageSender {
             try {
                 long now = System.currentTimeMillis();
                 // Flush when five or more are queued, on the first send with anything queued, or
-                // when more than 100 ms have passed since lastSendTime. Example: lastSendTime set
-                // 50 ms ago with two queued gives no flush, and those two stay queued until a
-                // later call.
+                // when more than 100 ms have passed since the last flush. What is held back is
+                // flushed by a retry after the interval.
                 boolean shouldFlush =
                     queue.size() >= BATCH_SIZE || (lastSendTime == 0 && !queue.isEmpty()) || (
                         lastSendTime != 0 && (now - lastSendTime) > FLUSH_INTERVAL_MS);
@@ -84,11 +85,15 @@ public class ServerMessageSender4WS implements IServerMessageSender {
                         // and one of two.
                         send(BATCH_SIZE);
                     }
+                    // 更新最后一次发送时间
+                    lastSendTime = System.currentTimeMillis();
                 }
-                // 更新最后一次发送时间
-                lastSendTime = System.currentTimeMillis();
             } finally {
                 lock.unlock();
+            }
+            // held back by the interval, or queued by a thread that lost the lock after the last check
+            if (!queue.isEmpty()) {
+                CompletableFuture.delayedExecutor(FLUSH_INTERVAL_MS + 1, TimeUnit.MILLISECONDS).execute(this::trySend);
             }
         } // 否则不用管，已有其它线程在消费
     }
