@@ -29,6 +29,10 @@ class FileJobsTest {
         return JsonParser.parseString(body).getAsJsonObject();
     }
 
+    private static String uploadedFileId(String fileName, String contentType, byte[] content) throws Exception {
+        return json(HostClient.upload("/abi/upload.do", "alice-session", fileName, contentType, content)).get("data").getAsString();
+    }
+
     private static HttpResponse<byte[]> fetch(String action, String fileId) throws Exception {
         return HostClient.send(HostClient.request("/abi/" + action + ".do?fileId=" + fileId, "alice-session").build());
     }
@@ -41,7 +45,7 @@ class FileJobsTest {
 
     @Test
     void uploadedImageLoadsBackByteForByte() throws Exception {
-        String fileId = json(HostClient.upload("/abi/upload.do", "alice-session", "dot.png", "image/png", PNG)).get("data").getAsString();
+        String fileId = uploadedFileId("dot.png", "image/png", PNG);
         HttpResponse<byte[]> image = fetch("loadImg", fileId);
         assertEquals("image/png", image.headers().firstValue("Content-Type").orElseThrow());
         assertArrayEquals(PNG, image.body());
@@ -50,7 +54,7 @@ class FileJobsTest {
     @Test
     void uploadedScriptLoadsAsScript() throws Exception {
         byte[] script = "console.log('hi');\n".getBytes(StandardCharsets.UTF_8);
-        String fileId = json(HostClient.upload("/abi/upload.do", "alice-session", "app.js", "text/javascript", script)).get("data").getAsString();
+        String fileId = uploadedFileId("app.js", "text/javascript", script);
         HttpResponse<byte[]> code = fetch("loadCode", fileId);
         assertTrue(code.headers().firstValue("Content-Type").orElseThrow().startsWith("application/javascript"));
         assertArrayEquals(script, code.body());
@@ -58,7 +62,7 @@ class FileJobsTest {
 
     @Test
     void uploadedFileDownloadsAsAttachmentWithItsInfo() throws Exception {
-        String fileId = json(HostClient.upload("/abi/upload.do", "alice-session", "data.csv", "text/csv", CSV)).get("data").getAsString();
+        String fileId = uploadedFileId("data.csv", "text/csv", CSV);
         HttpResponse<byte[]> download = fetch("download", fileId);
         assertEquals("attachment; filename*=UTF-8''data.csv", download.headers().firstValue("Content-Disposition").orElseThrow());
         assertArrayEquals(CSV, download.body());
