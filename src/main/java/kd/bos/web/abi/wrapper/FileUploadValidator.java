@@ -57,7 +57,7 @@ public final class FileUploadValidator {
    }
 
    private static Set<String> createAllowedFileContentType() {
-      Set<String> types = new HashSet(32);
+      Set<String> types = new HashSet<>(32);
       types.add("image/jpeg");
       types.add("image/png");
       types.add("image/bmp");
@@ -96,7 +96,7 @@ public final class FileUploadValidator {
    }
 
    private static Map<String, String> initFileFormat() {
-      Map<String, String> formats = new HashMap(64);
+      Map<String, String> formats = new HashMap<>(64);
       formats.put("png", "89504E47");
       formats.put("jpg", "FFD8FF");
       formats.put("jpeg", "FFD8FF");
@@ -141,10 +141,10 @@ public final class FileUploadValidator {
       } else {
          String fileName = fileItem.getName();
          // A name with no dot, or a null name, falls to the final else and is rejected.
-         if (fileName != null && fileName.lastIndexOf(46) >= 0) {
+         if (fileName != null && fileName.lastIndexOf('.') >= 0) {
             // Only the text after the last dot is used, lowercased, so "Report.Data.XLSX" yields
             // "xlsx" and "a.tar.gz" yields "gz", which is rejected.
-            String suffix = fileName.substring(fileName.lastIndexOf(46) + 1).toLowerCase();
+            String suffix = fileName.substring(fileName.lastIndexOf('.') + 1).toLowerCase();
             if (!FILE_FORMAT.containsKey(suffix)) {
                throw new FileUploadFailException(Messages.getMLS(new IntegratedUserContext(), "notSupportFileType", "暂不支持此类型的文件。", Messages.ProjectName.ABI_WEBACTIONS));
             } else {
@@ -189,14 +189,14 @@ public final class FileUploadValidator {
          // Signatures in FILE_FORMAT are uppercase, while bytesToHexString emits lowercase, so the
          // case must be raised before matching.
          String fileStart = hexString.toUpperCase();
-         Iterator iterator;
+         Iterator<String> iterator;
          if (IMG_SUFFIXES.contains(suffix)) {
             // any known image signature is accepted for an image suffix
             accepted = false;
             iterator = IMG_SUFFIXES.iterator();
 
             while(iterator.hasNext()) {
-               String imgType = (String)iterator.next();
+               String imgType = iterator.next();
                if (fileStart.contains(FILE_FORMAT.get(imgType))) {
                   accepted = true;
                   break;
@@ -205,7 +205,7 @@ public final class FileUploadValidator {
          } else {
             // Every suffix reaching this line exists in FILE_FORMAT because checkUploadFile
             // checked containsKey first, so the lookup is not null.
-            String fileHeader = (String)FILE_FORMAT.get(suffix);
+            String fileHeader = FILE_FORMAT.get(suffix);
             accepted = fileHeader.isEmpty() || fileStart.contains(fileHeader);
          }
 
@@ -262,26 +262,26 @@ public final class FileUploadValidator {
    private static boolean checkFileSize(String suffix, float sizeByte, String generalCategory) {
       // For example, 31457280 bytes divide to 30.0 MB, which fails the 20 MB image default but
       // passes a 100 MB flat-file limit.
-      float sizeMB = (float)sizeByte / 1048576.0F;
+      float sizeMB = sizeByte / 1048576.0F;
       // A property such as abi.uploadfile.maxsize.png=5 caps PNG files at 5 MB; a non-integer
       // value makes parseInt throw NumberFormatException.
-      String fileSizeLimit = System.getProperty("abi.uploadfile.maxsize." + suffix);
+      String fileSizeLimit = System.getProperty(SIZE_LIMIT_PREFIX + suffix);
       String fileSizeLimitByCategory;
       Integer defaultLimit;
       if (fileSizeLimit != null) {
-         return sizeMB <= (float)Integer.parseInt(fileSizeLimit);
+         return sizeMB <= Integer.parseInt(fileSizeLimit);
       } else {
          // Consulted only when no suffix-specific property exists, e.g. abi.uploadfile.maxsize.img
          // applies to all five image suffixes.
-         fileSizeLimitByCategory = System.getProperty("abi.uploadfile.maxsize." + generalCategory);
+         fileSizeLimitByCategory = System.getProperty(SIZE_LIMIT_PREFIX + generalCategory);
          if (fileSizeLimitByCategory != null) {
-            return sizeMB <= (float)Integer.parseInt(fileSizeLimitByCategory);
+            return sizeMB <= Integer.parseInt(fileSizeLimitByCategory);
          } else {
             // Limits are whole megabytes; a file exactly at the limit passes because the
             // comparison is inclusive.
-            defaultLimit = (Integer)DEFAULT_SIZE_LIMIT_MB.get(generalCategory);
+            defaultLimit = DEFAULT_SIZE_LIMIT_MB.get(generalCategory);
             if (defaultLimit != null) {
-               return sizeMB <= (float)defaultLimit;
+               return sizeMB <= defaultLimit;
             } else {
                // No property and no default means no size restriction.
                return true;
@@ -320,13 +320,13 @@ public final class FileUploadValidator {
       // These sets decide both which signatures the image branch of checkFileHeader tries and
       // which category resolveGeneralCategory returns, so a new suffix must also be added to
       // FILE_FORMAT to pass checkUploadFile.
-      IMG_SUFFIXES = Collections.unmodifiableSet(new HashSet(Arrays.asList("jpg", "jpeg", "png", "bmp", "gif")));
-      FLAT_FILE_SUFFIXES = Collections.unmodifiableSet(new HashSet(Arrays.asList("csv", "txt", "xls", "xlsx", "xml")));
-      DB_FILE_SUFFIXES = Collections.unmodifiableSet(new HashSet(Arrays.asList("accdb", "mdb", "db")));
-      IMPORT_SUFFIXES = Collections.unmodifiableSet(new HashSet(Arrays.asList("qing-pkg", "qing-pic", "qing-theme-pkg", "qing-macro", "qing-map", "qing-font", "qing-label", "qing-space", "qing-js")));
-      FONT_SUFFIXES = Collections.unmodifiableSet(new HashSet(Arrays.asList("ttf", "otf", "ttc", "woff", "woff2")));
-      CODE_SUFFIXES = Collections.unmodifiableSet(new HashSet(Collections.singletonList("js")));
-      Map<String, Integer> defaultLimits = new HashMap();
+      IMG_SUFFIXES = Collections.unmodifiableSet(new HashSet<>(Arrays.asList("jpg", "jpeg", "png", "bmp", "gif")));
+      FLAT_FILE_SUFFIXES = Collections.unmodifiableSet(new HashSet<>(Arrays.asList("csv", "txt", "xls", "xlsx", "xml")));
+      DB_FILE_SUFFIXES = Collections.unmodifiableSet(new HashSet<>(Arrays.asList("accdb", "mdb", "db")));
+      IMPORT_SUFFIXES = Collections.unmodifiableSet(new HashSet<>(Arrays.asList("qing-pkg", "qing-pic", "qing-theme-pkg", "qing-macro", "qing-map", "qing-font", "qing-label", "qing-space", "qing-js")));
+      FONT_SUFFIXES = Collections.unmodifiableSet(new HashSet<>(Arrays.asList("ttf", "otf", "ttc", "woff", "woff2")));
+      CODE_SUFFIXES = Collections.unmodifiableSet(new HashSet<>(Collections.singletonList("js")));
+      Map<String, Integer> defaultLimits = new HashMap<>();
       defaultLimits.put("img", 20);
       defaultLimits.put("flatfile", 100);
       defaultLimits.put("dbfile", 100);
