@@ -20,7 +20,6 @@ import com.kingdee.abi.util.LogUtil;
 import com.kingdee.abi.util.StringUtils;
 
 import java.io.IOException;
-import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.List;
@@ -144,7 +143,7 @@ public class ABIAction extends ABISharedAction {
             byte[] uploadResult = uploadFile(userContext, fileItemWrapper);
             String uploadResultJson = new String(uploadResult, StandardCharsets.UTF_8);
 
-            if (uploadResultJson.contains("errorCode") || uploadResultJson.contains("errorMessage")) {
+            if (uploadResultJson.contains(ERROR_CODE) || uploadResultJson.contains("errorMessage")) {
                 // upload file failed
                 writeSuccessJsonResponse(uploadResult, response, true);
             } else {
@@ -298,7 +297,7 @@ public class ABIAction extends ABISharedAction {
         try {
             checkLicense(LICENSE_ENTRANCE_PUBLISH_MENU);
             Map<String, String> params = getFlatParamMap(request);
-            String targetUrl = this.buildBaseUrl("/abi/dashboard-designer/preview.html", params);
+            String targetUrl = buildBaseUrl("/abi/dashboard-designer/preview.html", params);
             response.sendRedirect(targetUrl);
         } catch (Exception e) {
             handlerExceptionForClosable(request, response, e);
@@ -342,7 +341,7 @@ public class ABIAction extends ABISharedAction {
             this.checkPublishShareRecord(publishRecordId);
             // 添加一个分享标识
             params.put("share", "1");
-            String targetUrl = this.buildBaseUrl("/abi/dashboard-designer/preview.html", params);
+            String targetUrl = buildBaseUrl("/abi/dashboard-designer/preview.html", params);
             response.sendRedirect(targetUrl);
         } catch (Exception e) {
             handlerExceptionForClosable(request, response, e);
@@ -359,7 +358,7 @@ public class ABIAction extends ABISharedAction {
         byte[] result = (byte[]) WebRequestDispatcher.syncDispatcher(new IntegratedUserContext(), "/abi/publishRecord.do", "isSharePublishRecord", new Object[]{params});
         String res = new String(result, StandardCharsets.UTF_8);
         Map<String, Object> resultMap = JsonUtil.decodeFromString(res, Map.class);
-        if (resultMap.containsKey("errorCode")) {
+        if (resultMap.containsKey(ERROR_CODE)) {
             throw new IntegratedRuntimeException("query isSharePublishRecord error");
         }
         else {
@@ -389,12 +388,12 @@ public class ABIAction extends ABISharedAction {
         // check Replicated Login
         LoginUtil.checkReplicatedLogin(new IntegratedUserContext());
         String resourceId = request.getParameter(RESOURCE_ID);
-        byte[] result = (byte[]) ABIDispatchServiceHelper.dispatch("ABIService",
+        byte[] result = (byte[]) ABIDispatchServiceHelper.dispatch(ABI_SERVICE,
                 CHECK_RESOURCE_PERMISSION, new Object[]{resourceId});
-        String res = new String(result, Charset.forName("utf-8"));
+        String res = new String(result, StandardCharsets.UTF_8);
         Map<String, Object> resultMap = JsonUtil.decodeFromString(res, Map.class);
         // a permission error stops the entry
-        if (resultMap.containsKey("errorCode")) {
+        if (resultMap.containsKey(ERROR_CODE)) {
             ResponseErrorWrap responseErrorWrap = JsonUtil.decodeFromString(res, ResponseErrorWrap.class);
             handlerError(request, response, String.valueOf(responseErrorWrap.getErrorCode()), responseErrorWrap.getErrorMessage());
             return;

@@ -17,7 +17,6 @@ import com.kingdee.abi.util.StringUtils;
 import com.kingdee.abi.util.SystemPropertyUtil;
 import com.kingdee.abi.util.URLUtil;
 
-import java.io.Closeable;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -110,9 +109,9 @@ public class ABISharedAction extends AbstractABIAction {
 		AbstractABIAction.ISafetyURL safetyURL = this.createSafetyURL(request,
 				Messages.getMLS(new IntegratedUserContext(), "代理页面", "agentPage", Messages.ProjectName.ABI_WEBACTIONS),
 				"remote-proxy.html");
-		Enumeration<?> enumeration = request.getParameterNames();
+		Enumeration<String> enumeration = request.getParameterNames();
 		while (enumeration.hasMoreElements()) {
-			String name = (String) enumeration.nextElement();
+			String name = enumeration.nextElement();
 			String value = request.getParameter(name);
 			if ("path".equals(name)) {
 				continue;
@@ -161,7 +160,7 @@ public class ABISharedAction extends AbstractABIAction {
 			}
 			if (errorMessage != null) {
 				errorMessage = StringUtils.decodeBase64ToString(errorMessage);
-				errorMessage = URLDecoder.decode(errorMessage, "utf-8");
+				errorMessage = URLDecoder.decode(errorMessage, UTF_8);
 				safetyURL.appendParamToUrl("errorMessage", errorMessage);
 			}
 			if (sPromptMessage != null)
@@ -218,8 +217,8 @@ public class ABISharedAction extends AbstractABIAction {
 	}
 
 	private static String getLocale() {
-		RequestContext oc = RequestContext.get();
-		Lang lang = oc.getLang();
+		RequestContext requestContext = RequestContext.get();
+		Lang lang = requestContext.getLang();
 		return lang.name();
 	}
 
@@ -246,7 +245,7 @@ public class ABISharedAction extends AbstractABIAction {
 		if (!params.containsKey("path") || StringUtils.isEmpty(params.get("path"))) {
 			params.put("path", UrlService.getDomainContextUrl());
 		}
-		String path = (String) params.get("path");
+		String path = params.get("path");
 		if (path != null && path.endsWith("/")) {
 			path = path.substring(0, path.length() - 1);
 			params.put("path", path);
@@ -281,7 +280,7 @@ public class ABISharedAction extends AbstractABIAction {
 		try {
 			IOUtil.copy(inputStream, outputStream);
 		} finally {
-			CloseUtil.close(new Closeable[] { inputStream, outputStream });
+			CloseUtil.close(inputStream, outputStream);
 		}
 	}
 
@@ -325,7 +324,7 @@ public class ABISharedAction extends AbstractABIAction {
 		if (!SystemPropertyUtil.getBoolean(SystemProperties.API_TEST_ENABLE)) {
 			throw new UnsupportedOperationException();
 		}
-		Map<String, Object> message = (Map) JsonUtil.decodeFromString(getRequestBody(request), HashMap.class);
+		Map<String, Object> message = JsonUtil.decodeFromString(getRequestBody(request), HashMap.class);
 		List<Object> params = (List<Object>) message.getOrDefault("params", new ArrayList<>());
 		String serviceType = (String) message.get("serviceType");
 		String methodName = (String) message.get("methodName");
