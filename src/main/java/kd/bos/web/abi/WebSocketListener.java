@@ -41,20 +41,20 @@ public class WebSocketListener extends AbstractWebSocket implements kd.bos.msgje
 				"userType", "uid", "userName", "userOpenId", "orgId", "accountId" });
 		String userId = sessionInfo.get("userId");
 		RequestContext requestContext = RequestContext.create();
-		requestContext.setRequestId((String) sessionInfo.get("requestId"));
+		requestContext.setRequestId(sessionInfo.get("requestId"));
 		requestContext.setTraceId(TraceIdUtil.createTraceIdString());
-		requestContext.setClient((String) sessionInfo.get("client"));
-		requestContext.setAccountId((String) sessionInfo.get("accountId"));
+		requestContext.setClient(sessionInfo.get("client"));
+		requestContext.setAccountId(sessionInfo.get("accountId"));
 		requestContext.setUserId(userId);
-		requestContext.setUserType((String) sessionInfo.get("userType"));
-		requestContext.setUid((String) sessionInfo.get("uid"));
-		String userOpenId = (String) sessionInfo.get("userOpenId");
+		requestContext.setUserType(sessionInfo.get("userType"));
+		requestContext.setUid(sessionInfo.get("uid"));
+		String userOpenId = sessionInfo.get("userOpenId");
 		requestContext.setUserOpenId(userOpenId);
-		String orgid = (String) sessionInfo.get("orgId");
-		requestContext.setOrgId(Long.parseLong(orgid));
-		String userName = (String) sessionInfo.get("userName");
+		String orgId = sessionInfo.get("orgId");
+		requestContext.setOrgId(Long.parseLong(orgId));
+		String userName = sessionInfo.get("userName");
 		requestContext.setUserName(userName);
-		requestContext.setTenantId((String) sessionInfo.get("tenantId"));
+		requestContext.setTenantId(sessionInfo.get("tenantId"));
 		requestContext.setGlobalSessionId(sessionId);
 	}
 

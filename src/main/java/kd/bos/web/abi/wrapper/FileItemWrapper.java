@@ -55,7 +55,7 @@ public class FileItemWrapper implements FileItem {
 		List<IFileExtensionPlugin> plugins = pluginProxy.getPlugins();
 		// With no registered plugins, a new DefaultFileExtensionPlugin is used, separate from the
 		// one given to the proxy.
-		return CollectionUtils.isNotEmpty(plugins) ? plugins.get(0) : (IFileExtensionPlugin)new DefaultFileExtensionPlugin();
+		return CollectionUtils.isNotEmpty(plugins) ? plugins.get(0) : new DefaultFileExtensionPlugin();
 	}
 
 	/**

@@ -55,7 +55,7 @@ public final class ABIDispatchServiceHelper {
                 return data(fileId);
             case "FileService#getFile":
             case "FileService#getFileInfo":
-                StoredFile file = FILES.get((String) args[0]);
+                StoredFile file = FILES.get(args[0]);
                 if (file == null) {
                     return error("No file " + args[0]);
                 }
